@@ -229,7 +229,7 @@ object QrCodes {
      */
     fun createBarcodeStream(barcodeContent: String): String? {
         // Returns null when encoding or PNG writing failed for any reason.
-        val result = createBarcodeStreamF(barcodeContent)
+        val result = createBarcodeStreamImage(barcodeContent)
         if (result != null) {
             logger.d { "Barcode Created" }
         }
@@ -316,7 +316,7 @@ private fun createBarcodeImage(barcodeFile: String, barcodeContent: String, marg
  * @param barcodeContent the content to store in barcode
  * @return String the base64 encoded PNG Image
  */
-private fun createBarcodeStreamF(barcodeContent: String): String? {
+private fun createBarcodeStreamImage(barcodeContent: String): String? {
 
     // 200 is a minimum width; longer content gives a wider image. The margin is always 0 here and
     // cannot be changed by callers.
